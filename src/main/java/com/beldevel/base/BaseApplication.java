@@ -224,9 +224,10 @@ public class BaseApplication extends Application {
             // the 150 ms wait still receives this event.
             if (mLifecycleListener != null) {
                 runInThread(() -> {
-                    if (mLifecycleListener != null) {
+                    ILifecycleListener listener = mLifecycleListener;
+                    if (listener != null) {
                         Log.d("SessionDebug", "BaseApplication onApplicationFromBackgroundToForeground: ");
-                        mLifecycleListener.onApplicationFromBackgroundToForeground(fromMainActivity);
+                        listener.onApplicationFromBackgroundToForeground(fromMainActivity);
                     }
                 });
             }
@@ -236,9 +237,10 @@ public class BaseApplication extends Application {
     private void onApplicationFromForegroundToBackground(boolean fromMainActivity) {
         if (mLifecycleListener != null) {
             runInThread(() -> {
-                if (mLifecycleListener != null) {
+                ILifecycleListener listener = mLifecycleListener;
+                if (listener != null) {
                     Log.d("SessionDebug", "BaseApplication onApplicationFromForegroundToBackground: ");
-                    mLifecycleListener.onApplicationFromForegroundToBackground(fromMainActivity);
+                    listener.onApplicationFromForegroundToBackground(fromMainActivity);
                 }
             });
         }
