@@ -65,7 +65,7 @@ public class BaseApplication extends Application {
      * Created in onCreate. runInThread posts to it, so no notification may be delivered before
      * onCreate has run.
      */
-    private android.os.Handler workerHandler;
+    private Handler workerHandler;
 
     public static SharedPreferences GetUnitySp() {
         return sUnitySp;
@@ -388,7 +388,7 @@ public class BaseApplication extends Application {
         // registered, so runInThread always has a handler to post to.
         HandlerThread workerThread = new HandlerThread("Unity-Lifecycle");
         workerThread.start();
-        workerHandler = new android.os.Handler(workerThread.getLooper());
+        workerHandler = new Handler(workerThread.getLooper());
         // Keys are fully qualified class names, matching what getLocalClassName returns for
         // classes outside the app's package.
         mAdActivityList.put("com.mopub.mobileads.MoPubActivity", "mopub");
