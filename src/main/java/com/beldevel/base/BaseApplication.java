@@ -53,7 +53,7 @@ public class BaseApplication extends Application {
      * One listener shared by the whole process. Notify methods check it again inside the worker
      * task, because it can be replaced or cleared between posting and running.
      */
-    private static ILifecycleListener mLifecycleListener;
+    private static ILifecycleListener sLifecycleListener;
     private static String sGoogleAdvertisingId = "";
 
     /**
@@ -196,9 +196,9 @@ public class BaseApplication extends Application {
      * listener cleared after posting is not called.
      */
     private void onAdActivityStart(String activityName) {
-        if (mLifecycleListener != null) {
+        if (sLifecycleListener != null) {
             runInThread(() -> {
-                ILifecycleListener listener = mLifecycleListener;
+                ILifecycleListener listener = sLifecycleListener;
                 if (listener != null) {
                     listener.onAdActivityStart(activityName);
                 }
@@ -207,9 +207,9 @@ public class BaseApplication extends Application {
     }
 
     private void onAdActivityStop(String activityName) {
-        if (mLifecycleListener != null) {
+        if (sLifecycleListener != null) {
             runInThread(() -> {
-                ILifecycleListener listener = mLifecycleListener;
+                ILifecycleListener listener = sLifecycleListener;
                 if (listener != null) {
                     listener.onAdActivityStop(activityName);
                 }
@@ -222,9 +222,9 @@ public class BaseApplication extends Application {
         new Handler().postDelayed(() -> {
             // The listener is checked only when the delayed task runs, so a listener set during
             // the 150 ms wait still receives this event.
-            if (mLifecycleListener != null) {
+            if (sLifecycleListener != null) {
                 runInThread(() -> {
-                    ILifecycleListener listener = mLifecycleListener;
+                    ILifecycleListener listener = sLifecycleListener;
                     if (listener != null) {
                         Log.d("SessionDebug", "BaseApplication onApplicationFromBackgroundToForeground: ");
                         listener.onApplicationFromBackgroundToForeground(fromMainActivity);
@@ -235,9 +235,9 @@ public class BaseApplication extends Application {
     }
 
     private void onApplicationFromForegroundToBackground(boolean fromMainActivity) {
-        if (mLifecycleListener != null) {
+        if (sLifecycleListener != null) {
             runInThread(() -> {
-                ILifecycleListener listener = mLifecycleListener;
+                ILifecycleListener listener = sLifecycleListener;
                 if (listener != null) {
                     Log.d("SessionDebug", "BaseApplication onApplicationFromForegroundToBackground: ");
                     listener.onApplicationFromForegroundToBackground(fromMainActivity);
@@ -247,9 +247,9 @@ public class BaseApplication extends Application {
     }
 
     private void onMainActivityFirstStart() {
-        if (mLifecycleListener != null) {
+        if (sLifecycleListener != null) {
             runInThread(() -> {
-                ILifecycleListener listener = mLifecycleListener;
+                ILifecycleListener listener = sLifecycleListener;
                 if (listener != null) {
                     listener.onMainActivityFirstStart();
                 }
@@ -258,9 +258,9 @@ public class BaseApplication extends Application {
     }
 
     private void onMainActivityStart() {
-        if (mLifecycleListener != null) {
+        if (sLifecycleListener != null) {
             runInThread(() -> {
-                ILifecycleListener listener = mLifecycleListener;
+                ILifecycleListener listener = sLifecycleListener;
                 if (listener != null) {
                     listener.onMainActivityStart();
                 }
@@ -269,9 +269,9 @@ public class BaseApplication extends Application {
     }
 
     private void onMainActivityStop() {
-        if (mLifecycleListener != null) {
+        if (sLifecycleListener != null) {
             runInThread(() -> {
-                ILifecycleListener listener = mLifecycleListener;
+                ILifecycleListener listener = sLifecycleListener;
                 if (listener != null) {
                     listener.onMainActivityStop();
                 }
@@ -352,7 +352,7 @@ public class BaseApplication extends Application {
     }
 
     public static void setApplicationLifecycleListener(ILifecycleListener lifecycleListener) {
-        mLifecycleListener = lifecycleListener;
+        sLifecycleListener = lifecycleListener;
     }
 
     static void setOnStartActivityCount(int count) {
