@@ -148,7 +148,7 @@ public class BaseApplication extends Application {
         }
     }
 
-    static Map getAdActivityList(BaseApplication application) {
+    static Map<String, String> getAdActivityList(BaseApplication application) {
         return application.mAdActivityList;
     }
 
