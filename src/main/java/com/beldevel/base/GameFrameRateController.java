@@ -254,11 +254,12 @@ final class GameFrameRateController {
             return;
         }
         try {
-            // From API 31 (S) the three-argument form is used with change strategy 0, the
-            // seamless-only strategy, so the display mode changes only if it can switch without
+            // From API 31 (S) the three-argument form is used with the seamless-only change
+            // strategy, so the display mode changes only if it can switch without
             // visible interruption.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                surface.setFrameRate(TARGET_FRAME_RATE, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT, 0);
+                surface.setFrameRate(TARGET_FRAME_RATE, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT,
+                        Surface.CHANGE_FRAME_RATE_ONLY_IF_SEAMLESS);
             } else {
                 surface.setFrameRate(TARGET_FRAME_RATE, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
             }
