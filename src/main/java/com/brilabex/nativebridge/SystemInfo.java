@@ -81,7 +81,7 @@ public class SystemInfo {
             // From API 28 the signingInfo field is read. A package with several signers reports
             // its current APK signers; otherwise the certificate history is used. Earlier levels
             // read the older signatures field.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo packageInfo = packageManager.getPackageInfo(packageName,
                         PackageManager.GET_SIGNING_CERTIFICATES);
                 if (packageInfo.signingInfo == null) {
