@@ -126,10 +126,10 @@ public class IabCmpV2DataStorage {
 	}
 
 	public static boolean isPurposeLegitimateInterestsGivenForVendorId(int vendorId) {
-		String PurposeLegitimateInterests = getPurposeLegitimateInterests();
+		String purposeLegitimateInterests = getPurposeLegitimateInterests();
 		return vendorId > 0 &&
-				PurposeLegitimateInterests.length() >= vendorId &&
-				PurposeLegitimateInterests.charAt(vendorId - 1) == '1';
+				purposeLegitimateInterests.length() >= vendorId &&
+				purposeLegitimateInterests.charAt(vendorId - 1) == '1';
 	}
 
 	public static boolean isPurposeConsentGivenForPurposeId(int purposeId) {
